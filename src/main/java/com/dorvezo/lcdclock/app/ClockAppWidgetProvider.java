@@ -13,7 +13,7 @@ public final class ClockAppWidgetProvider extends AppWidgetProvider {
     @TargetApi(16)
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager, int id, Bundle newOptions) {
         Intent intent = new Intent(context, ClockAppWidgetService.class);
-        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         intent.putExtra(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
         intent.putExtra(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));

@@ -110,7 +110,7 @@ public class ClockAppWidgetService extends Service
                 final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 ClockFace clockFace;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                        && intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS)) {
+                        && intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
                     // Determine which min/max width option to use for the display width,
                     // based on the device's current orientation.
                     final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
