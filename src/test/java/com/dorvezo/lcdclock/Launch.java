@@ -1,26 +1,22 @@
 package com.dorvezo.lcdclock;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 
-import com.android.vending.billing.StoreBillingService;
 import com.dorvezo.lcdclock.app.LauncherActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Instant;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,12 +31,9 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        final Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
-                StoreBillingService.bindIntent(),
-                new ComponentName(StoreBillingService.STORE_PACKAGE,
-                        StoreBillingService.class.getName()),
-                new StoreBillingService(application));
+        Clocks.registerStore();
+        // Robolectric's clock starts in 1970: set it to the machine's time.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 
         final LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class)
                 .setup().get();
