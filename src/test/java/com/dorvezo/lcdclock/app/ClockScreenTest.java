@@ -2,7 +2,7 @@ package com.dorvezo.lcdclock.app;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +121,7 @@ public class ClockScreenTest {
         ShadowLooper.idleMainLooper(1, SECONDS);
         final ShadowTextToSpeech speech =
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        assertEquals(null, speech.getLastSpokenText());
+        assertNull(speech.getLastSpokenText());
 
         ShadowLooper.idleMainLooper(1, SECONDS);
         assertEquals("The time is 10 15 PM", speech.getLastSpokenText());
