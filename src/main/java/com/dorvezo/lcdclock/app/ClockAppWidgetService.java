@@ -77,8 +77,11 @@ public class ClockAppWidgetService extends Service
                     updateBackground(appWidgetId, getResources(), preferences);
                 }
                 final ClockFace clockFace = mClockFaces.get(appWidgetId);
-                clockFace.onSharedPreferencesChanged(preferences, key);
-                updateAppWidget(clockFace);
+                // A widget being configured, or not yet sized, has no clock face.
+                if (clockFace != null) {
+                    clockFace.onSharedPreferencesChanged(preferences, key);
+                    updateAppWidget(clockFace);
+                }
             }
         }
     }
@@ -131,8 +134,14 @@ public class ClockAppWidgetService extends Service
                     final int totalWidth = Math.round(dimen);
                     dimen = resources.getFraction(R.fraction.app_segment_display_width, totalWidth, 0);
                     final SharedPreferences.Editor editor = preferences.edit();
-                    editor.putFloat("app_widget_display_width", dimen);
+                    editor.putFloat(SettingsActivity.createPreferenceKey(appWidgetId,
+                            SettingsActivity.KEY_APP_WIDGET_DISPLAY_WIDTH), dimen);
                     editor.apply();
+                    // A resized widget's old clock face is replaced, so release it first.
+                    clockFace = mClockFaces.get(appWidgetId);
+                    if (clockFace != null) {
+                        clockFace.destroy();
+                    }
                     clockFace = createClockFace(appWidgetId, dimen, preferences);
                 } else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
                     clockFace = mClockFaces.get(appWidgetId);
@@ -171,8 +180,10 @@ public class ClockAppWidgetService extends Service
                             dimen = resources.getFraction(R.fraction.app_segment_display_width, minWidth, 0);
                             clockFace = createClockFace(appWidgetId, dimen, preferences);
                         } else {
-                            if (preferences.contains("app_widget_display_width")) {
-                                dimen = preferences.getFloat("app_widget_display_width", 0);
+                            final String widthKey = SettingsActivity.createPreferenceKey(appWidgetId,
+                                    SettingsActivity.KEY_APP_WIDGET_DISPLAY_WIDTH);
+                            if (preferences.contains(widthKey)) {
+                                dimen = preferences.getFloat(widthKey, 0);
                                 clockFace = createClockFace(appWidgetId, dimen, preferences);
                             } else {
                                 return Service.START_STICKY;

@@ -71,15 +71,18 @@ public class LauncherActivity extends Activity {
             }
         }
 
-        // On recreation the fragment manager restores the fragments, so the launcher fragment and
-        // the back stack listener are only set up on the first create.
+        // On recreation the fragment manager restores the fragments, so the launcher fragment is
+        // only shown on the first create; the back stack listener belongs to this activity's
+        // fragment manager and is added on every create.
         if (LEGACY) {
             setContentView(R.layout.clock_app);
             mActivityAdapter = new ActivityAdapter(this, mAppId);
             mActivityAdapter.onCreateView(findViewById(R.id.clock_face));
-        } else if (savedInstanceState == null) {
+        } else {
             // Show the clock
-            showFragment(TAG_LAUNCHER, false);
+            if (savedInstanceState == null) {
+                showFragment(TAG_LAUNCHER, false);
+            }
 
             // Handle back stack changes
             getFragmentManager().addOnBackStackChangedListener(
@@ -547,6 +550,10 @@ public class LauncherActivity extends Activity {
                 // Load banner ad
                 AdRequest adRequest = new AdRequest.Builder().build();
                 mAdView.loadAd(adRequest);
+            }
+            // The view is made again on each return from settings; the earlier helper is released.
+            if (mIABHelper != null) {
+                mIABHelper.destroy();
             }
             mIABHelper = new IABHelper(mActivity, 4, "remove_ads", false);
 

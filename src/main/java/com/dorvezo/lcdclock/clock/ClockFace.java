@@ -30,6 +30,7 @@ import com.dorvezo.lcdclock.lcd.SevenSegmentDisplay;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
@@ -829,14 +830,14 @@ public final class ClockFace implements ClockMechanism.Callback {
         if (updateAll || key.equals("time_zone")) {
             final String timeZoneOffset = sharedPreferences.getString(mKeys.get("time_zone"), res
                     .getString(R.string.preference_time_zone_default));
-            // TimeZone.getDefault returns a copy, so changing its raw offset leaves the phone's
-            // default zone unchanged.
+            // "local" is the phone's zone; a whole-hour offset is a fixed zone with no daylight
+            // saving.
             mMilitaryTimeZone = TimeZone.getDefault();
             if (!timeZoneOffset.equals("local")) {
                 // Offsets are whole hours, for example "5" gives 5 * 3,600,000 = 18,000,000 ms. A
                 // value that is neither "local" nor an integer makes parseInt throw.
                 final int offsetMillis = Integer.parseInt(timeZoneOffset) * MILLIS_IN_HOUR;
-                mMilitaryTimeZone.setRawOffset(offsetMillis);
+                mMilitaryTimeZone = new SimpleTimeZone(offsetMillis, timeZoneOffset);
             }
 
             // update the time zone name

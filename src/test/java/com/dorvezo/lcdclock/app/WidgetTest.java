@@ -53,16 +53,21 @@ public class WidgetTest {
     /** Places a widget, gives it its size, then sets its colour and style as settings do. */
     private int place(String color, String style) {
         final int id = home.createWidget(ClockAppWidgetProvider.class, R.layout.clock_app_widget);
+        resize(id, 250);
+        prefs.edit().putString(id + ".color", color).putString(id + ".style", style).commit();
+        return id;
+    }
+
+    /** The home screen gives a widget its size, in dp. */
+    private void resize(int id, int width) {
         final Bundle options = new Bundle();
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 400);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width + 150);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 40);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 100);
         home.getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(application, manager, id,
                 options);
         runStartedServices();
-        prefs.edit().putString(id + ".color", color).putString(id + ".style", style).commit();
-        return id;
     }
 
     private int background(int id) {
@@ -106,6 +111,27 @@ public class WidgetTest {
         }
         prefs.edit().putString(id + ".style", "led").commit();
         assertEquals(R.drawable.app_widget_bg_black, background(id));
+    }
+
+    @Test
+    public void eachWidgetKeepsItsOwnSizeAndSettingsOfOneWithoutAFaceYetHarmNone() {
+        final int small = place("blue", "lcd");
+        resize(small, 150);
+        final int large = place("red", "lcd");
+        final int smallWidth = clockFace(small).getWidth();
+        assertTrue(smallWidth < clockFace(large).getWidth());
+
+        // a widget being configured has no face yet
+        final int configured = home.createWidget(ClockAppWidgetProvider.class,
+                R.layout.clock_app_widget);
+        prefs.edit().putString(configured + ".color", "green").commit();
+
+        // the system restarts the service and updates the first widget
+        service.onDestroy();
+        service = null;
+        home.getAppWidgetProviderFor(small).onUpdate(application, manager, new int[] { small });
+        runStartedServices();
+        assertEquals(smallWidth, clockFace(small).getWidth());
     }
 
     @Test

@@ -119,6 +119,11 @@ public class ClockFaceTest {
         ShadowLooper.idleMainLooper();
         assertEquals("13 05Y ", at(2, 5, 8));
 
+        // a chosen offset takes no daylight saving from the phone's zone
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        set("time_zone", "0");
+        assertEquals("06 05Z ", at(2, 5, 8));
+
         set("time_zone", "local");
         assertEquals("02 05J ", at(2, 5, 8));
     }
