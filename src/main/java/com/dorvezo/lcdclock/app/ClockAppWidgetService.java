@@ -231,12 +231,12 @@ public class ClockAppWidgetService extends Service
     /**
      * Updates the stored background of the widget to match its color and style preferences.
      *
-     * @param appWidgedId The ID of the app widget.
+     * @param appWidgetId The ID of the app widget.
      * @param resources   The resources.
      * @param preferences The preferences.
      */
-    private void updateBackground(final int appWidgedId, final Resources resources, final SharedPreferences preferences) {
-        final String colorKey = SettingsActivity.createPreferenceKey(appWidgedId, "color");
+    private void updateBackground(final int appWidgetId, final Resources resources, final SharedPreferences preferences) {
+        final String colorKey = SettingsActivity.createPreferenceKey(appWidgetId, "color");
         if (!preferences.contains(colorKey)) {
             final SharedPreferences.Editor editor = preferences.edit();
             editor.putString(colorKey, SettingsActivity.randomColor(resources));
@@ -244,7 +244,7 @@ public class ClockAppWidgetService extends Service
         } else {
             final String color = preferences.getString(colorKey, resources.getString(R.string.preference_color_default));
             final String style = preferences.getString(
-                    SettingsActivity.createPreferenceKey(appWidgedId, "style"),
+                    SettingsActivity.createPreferenceKey(appWidgetId, "style"),
                     resources.getString(R.string.preference_style_default));
 
             int background = R.drawable.app_widget_bg_black;
@@ -264,7 +264,7 @@ public class ClockAppWidgetService extends Service
                 }
             }
 
-            mBackgrounds.put(appWidgedId, background);
+            mBackgrounds.put(appWidgetId, background);
         }
     }
 }

@@ -143,9 +143,9 @@ public final class SettingsActivity extends PreferenceActivity {
 
 			// The initial enabled state is computed once here; afterwards it is kept current by
 			// the preference and content listeners registered below.
-			upateShowSeconds(sharedPreferences);
-			upateShowTimeZone(sharedPreferences);
-			upateTimeZone(sharedPreferences);
+			updateShowSeconds(sharedPreferences);
+			updateShowTimeZone(sharedPreferences);
+			updateTimeZone(sharedPreferences);
 
 			// About
 
@@ -213,7 +213,7 @@ public final class SettingsActivity extends PreferenceActivity {
 
 			@Override
 			public final void onChange(boolean selfChange, Uri uri) {
-				upateShowSeconds(mPreferenceManager.getSharedPreferences());
+				updateShowSeconds(mPreferenceManager.getSharedPreferences());
 			}
 		};
 
@@ -236,12 +236,12 @@ public final class SettingsActivity extends PreferenceActivity {
 			// suffix.
 			if (key.startsWith(String.valueOf(mAppId))) {
 				if (key.endsWith(KEY_SHOW_TIME_ZONE)) {
-					upateShowSeconds(sharedPreferences);
-					upateTimeZone(sharedPreferences);
+					updateShowSeconds(sharedPreferences);
+					updateTimeZone(sharedPreferences);
 				} else if (key.endsWith(KEY_TIME_FORMAT)) {
-					upateShowSeconds(sharedPreferences);
-					upateShowTimeZone(sharedPreferences);
-					upateTimeZone(sharedPreferences);
+					updateShowSeconds(sharedPreferences);
+					updateShowTimeZone(sharedPreferences);
+					updateTimeZone(sharedPreferences);
 				}
 			}
 			else if ((key.equals("activate_widget") || key.equals("remove_ads")) && sharedPreferences.getBoolean(key, false)) {
@@ -264,7 +264,7 @@ public final class SettingsActivity extends PreferenceActivity {
 			}
 		}
 
-		private void upateShowSeconds(final SharedPreferences sharedPreferences) {
+		private void updateShowSeconds(final SharedPreferences sharedPreferences) {
 			final String timeFormatKey = createPreferenceKey(mAppId, KEY_TIME_FORMAT);
 			// "-1" means no explicit choice: fall back to the system 12/24-hour setting, mapping
 			// 24-hour to 1 and 12-hour to 0.
@@ -295,7 +295,7 @@ public final class SettingsActivity extends PreferenceActivity {
 			}
 		}
 
-		private void upateShowTimeZone(final SharedPreferences sharedPreferences) {
+		private void updateShowTimeZone(final SharedPreferences sharedPreferences) {
 			final String timeFormatKey = createPreferenceKey(mAppId, KEY_TIME_FORMAT);
 			// Unlike the seconds check, an unset format stays -1 here, so the time zone option is
 			// only enabled once format 2 is stored explicitly.
@@ -313,7 +313,7 @@ public final class SettingsActivity extends PreferenceActivity {
 			}
 		}
 
-		private void upateTimeZone(final SharedPreferences sharedPreferences) {
+		private void updateTimeZone(final SharedPreferences sharedPreferences) {
 			final String timeFormatKey = createPreferenceKey(mAppId, KEY_TIME_FORMAT);
 			final int timeFormat = Integer.parseInt(sharedPreferences.getString(timeFormatKey, "-1"));
 

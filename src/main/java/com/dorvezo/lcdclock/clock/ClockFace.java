@@ -841,17 +841,17 @@ public final class ClockFace implements ClockMechanism.Callback {
             }
 
             // update the time zone name
-            final String[] timezoneNames = res
+            final String[] timeZoneNames = res
                     .getStringArray(R.array.military_time_zone_names);
             final String[] timeZoneValues = res
                     .getStringArray(R.array.preference_time_zone_values);
 
-            final int count = timezoneNames.length;
+            final int count = timeZoneNames.length;
             // Searches the value array from the end; the name array's length bounds the search.
             // With no match, the previous name is kept.
             for (int i = count - 1; i >= 0; i--) {
                 if (timeZoneOffset.equals(timeZoneValues[i])) {
-                    mMilitaryTimeZoneName = timezoneNames[i];
+                    mMilitaryTimeZoneName = timeZoneNames[i];
                     break;
                 }
             }
