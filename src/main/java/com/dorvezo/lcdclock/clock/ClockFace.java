@@ -377,33 +377,33 @@ public final class ClockFace implements ClockMechanism.Callback {
         // draw the first hour display
         display = mSegmentDisplays.get(DISPLAY_HOUR_1);
         display.draw(canvas, x, 0f);
-        x += (float) display.getIntrinsicWidth();
+        x += display.getIntrinsicWidth();
 
         // draw the second hour display
         display = mSegmentDisplays.get(DISPLAY_HOUR_2);
         display.draw(canvas, x, 0f);
-        x += (float) display.getIntrinsicWidth();
+        x += display.getIntrinsicWidth();
 
         // draw the punctuation display
         display = mSegmentDisplays.get(DISPLAY_PUNCTUATION);
         display.draw(canvas, x, 0f);
-        x += (float) display.getIntrinsicWidth();
+        x += display.getIntrinsicWidth();
 
         // draw the first minute display
         display = mSegmentDisplays.get(DISPLAY_MINUTE_1);
         display.draw(canvas, x, 0f);
-        x += (float) display.getIntrinsicWidth();
+        x += display.getIntrinsicWidth();
 
         // draw the second minute display
         display = mSegmentDisplays.get(DISPLAY_MINUTE_2);
         display.draw(canvas, x, 0f);
-        x += (float) display.getIntrinsicWidth();
+        x += display.getIntrinsicWidth();
 
         // draw the first second display
         display = mSegmentDisplays.get(DISPLAY_SECOND_1);
         // The shorter seconds displays are aligned to the bottom of the hour display's height.
         display.draw(canvas, x, height - display.getIntrinsicHeight());
-        x += (float) display.getIntrinsicWidth();
+        x += display.getIntrinsicWidth();
 
         // draw the second second display
         display = mSegmentDisplays.get(DISPLAY_SECOND_2);

@@ -11,8 +11,8 @@ public final class PunctuationDisplay extends SegmentDisplay {
             { 0, // character value
                     0, // upper dot
                     0 // lower dot
-            }, { (':'), 1, 1 },
-            { ('.'), 0, 1 } };
+            }, { ':', 1, 1 },
+            { '.', 0, 1 } };
 
     public PunctuationDisplay(final Properties properties) {
         super(properties, CHARACTER_SEGMENTS);

@@ -42,7 +42,7 @@ public abstract class SegmentDisplay extends Drawable {
         for (int i = characterSegments.length - 1; i >= 0; i--) {
             final boolean[] segments = new boolean[characterSegments[i].length - 1];
             for (int j = segments.length - 1; j >= 0; j--) {
-                segments[j] = characterSegments[i][j + 1] > 0 ? true : false;
+                segments[j] = characterSegments[i][j + 1] > 0;
             }
             mCharacterSegments.put(characterSegments[i][0], segments);
         }
