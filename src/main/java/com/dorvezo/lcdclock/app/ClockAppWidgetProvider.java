@@ -5,12 +5,13 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 public final class ClockAppWidgetProvider extends AppWidgetProvider {
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager, int id, Bundle newOptions) {
         Intent intent = new Intent(context, ClockAppWidgetService.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -388,10 +389,10 @@ public class LauncherActivity extends Activity {
     private static final class ActivityAdapter implements ClockFace.Callback,
             SharedPreferences.OnSharedPreferenceChangeListener {
         /**
-         * 5 is passed as the audio stream both for volume keys and for speech, so the volume keys
+         * The notification stream is passed both for volume keys and for speech, so the volume keys
          * adjust the volume of the spoken time.
          */
-        private static final int TTS_STREAM = 5;
+        private static final int TTS_STREAM = AudioManager.STREAM_NOTIFICATION;
         private static final String UTTERANCE_ID = "lcd_clock";
 
         private AdView mAdView;

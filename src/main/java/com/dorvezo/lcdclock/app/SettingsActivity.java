@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.dorvezo.lcdclock.R;
+import com.dorvezo.lcdclock.clock.ClockFace;
 
 public final class SettingsActivity extends PreferenceActivity {
 	public static final String KEY_WIDGET_MODE = "widget_mode";
@@ -52,7 +53,7 @@ public final class SettingsActivity extends PreferenceActivity {
 	/**
 	 * True on platforms older than API 11, which lack preference fragments.
 	 */
-	private static final boolean LEGACY = Build.VERSION.SDK_INT < 11;
+	private static final boolean LEGACY = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 
 	@SuppressWarnings({ "unused", "SameReturnValue" })
 	private static final boolean DEBUG = false;
@@ -266,24 +267,23 @@ public final class SettingsActivity extends PreferenceActivity {
 
 		private void updateShowSeconds(final SharedPreferences sharedPreferences) {
 			final String timeFormatKey = createPreferenceKey(mAppId, KEY_TIME_FORMAT);
-			// "-1" means no explicit choice: fall back to the system 12/24-hour setting, mapping
-			// 24-hour to 1 and 12-hour to 0.
+			// "-1" means no explicit choice: fall back to the system 12/24-hour setting.
 			int timeFormat = Integer.parseInt(sharedPreferences.getString(timeFormatKey, "-1"));
 			if (timeFormat < 0) {
 				if (DateFormat.is24HourFormat(mActivity)) {
-					timeFormat = 1;
+					timeFormat = ClockFace.FORMAT_TIME_24_HOUR;
 				} else {
-					timeFormat = 0;
+					timeFormat = ClockFace.FORMAT_TIME_12_HOUR;
 				}
 			}
 
 			final String showSecondsKey = createPreferenceKey(mAppId, KEY_SHOW_SECONDS);
 			final Preference showSecondsPreference = mPreferenceManager.findPreference(showSecondsKey);
-			// Seconds can only be shown in formats 1 and 2; in format 2 they are also disabled
-			// while the time zone is shown.
-			if (timeFormat == 1 || timeFormat == 2) {
+			// Seconds can only be shown in 24-hour and military formats; in military format they
+			// are also disabled while the time zone is shown.
+			if (timeFormat == ClockFace.FORMAT_TIME_24_HOUR || timeFormat == ClockFace.FORMAT_TIME_MILITARY) {
 				final String showTimeZoneKey = createPreferenceKey(mAppId, KEY_SHOW_TIME_ZONE);
-				if (timeFormat == 2 && sharedPreferences.getBoolean(showTimeZoneKey, mActivity.getResources().getBoolean(R.bool.preference_show_time_zone_default))) {
+				if (timeFormat == ClockFace.FORMAT_TIME_MILITARY && sharedPreferences.getBoolean(showTimeZoneKey, mActivity.getResources().getBoolean(R.bool.preference_show_time_zone_default))) {
 					showSecondsPreference.setEnabled(false);
 				} else {
 					showSecondsPreference.setEnabled(true);
@@ -298,13 +298,13 @@ public final class SettingsActivity extends PreferenceActivity {
 		private void updateShowTimeZone(final SharedPreferences sharedPreferences) {
 			final String timeFormatKey = createPreferenceKey(mAppId, KEY_TIME_FORMAT);
 			// Unlike the seconds check, an unset format stays -1 here, so the time zone option is
-			// only enabled once format 2 is stored explicitly.
+			// only enabled once military format is stored explicitly.
 			final int timeFormat = Integer.parseInt(sharedPreferences.getString(timeFormatKey, "-1"));
 
 			final String showTimeZoneKey = createPreferenceKey(mAppId, KEY_SHOW_TIME_ZONE);
 			final Preference showTimeZonePreference = mPreferenceManager.findPreference(showTimeZoneKey);
 
-			if (timeFormat == 2) {
+			if (timeFormat == ClockFace.FORMAT_TIME_MILITARY) {
 				showTimeZonePreference.setEnabled(true);
 				showTimeZonePreference.setSummary("");
 			} else {
@@ -322,9 +322,9 @@ public final class SettingsActivity extends PreferenceActivity {
 
 			final String showTimeZoneKey = createPreferenceKey(mAppId, KEY_SHOW_TIME_ZONE);
 
-			// The time zone picker is enabled only when format 2 is stored and showing the time
+			// The time zone picker is enabled only when military format is stored and showing the time
 			// zone is on, using the resource default if that flag is unset.
-			if (timeFormat == 2 && sharedPreferences.getBoolean(showTimeZoneKey, mActivity.getResources().getBoolean(R.bool.preference_show_time_zone_default))) {
+			if (timeFormat == ClockFace.FORMAT_TIME_MILITARY && sharedPreferences.getBoolean(showTimeZoneKey, mActivity.getResources().getBoolean(R.bool.preference_show_time_zone_default))) {
 				timeZonePreference.setEnabled(true);
 			} else {
 				timeZonePreference.setEnabled(false);
