@@ -25,8 +25,6 @@ import com.dorvezo.lcdclock.clock.ClockMechanism;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 public class ClockAppWidgetService extends Service
         implements ClockFace.Callback, ClockMechanism.Callback, SharedPreferences.OnSharedPreferenceChangeListener {
@@ -153,9 +151,7 @@ public class ClockAppWidgetService extends Service
                     // Collect and remove all preferences specific to this appWidgetId.
                     final String appWidgetIdString = String.valueOf(appWidgetId);
                     final List<String> keys = new ArrayList<>();
-                    final Map<String, ?> map = preferences.getAll();
-                    final Set<String> set = map.keySet();
-                    for (final String key : set) {
+                    for (final String key : preferences.getAll().keySet()) {
                         if (key.startsWith(appWidgetIdString + ".")) {
                             keys.add(key);
                         }
@@ -210,8 +206,7 @@ public class ClockAppWidgetService extends Service
         final ClockFace clockFace = new ClockFace(this, appWidgetId, dimen, this);
         mClockFaces.put(appWidgetId, clockFace);
 
-        final Resources resources = getResources();
-        updateBackground(appWidgetId, resources, preferences);
+        updateBackground(appWidgetId, getResources(), preferences);
         return clockFace;
     }
 

@@ -536,7 +536,7 @@ public class LauncherActivity extends Activity {
                 });
             }
 
-            mAdView = (AdView)mContentView.findViewById(R.id.adView);
+            mAdView = mContentView.findViewById(R.id.adView);
 
             Resources resources = mActivity.getResources();
             SharedPreferences prefs =
@@ -575,38 +575,38 @@ public class LauncherActivity extends Activity {
             }
 
             // Hour 1
-            segmentDisplayView = (ImageView)mContentView.findViewById(R.id.hour_1);
+            segmentDisplayView = mContentView.findViewById(R.id.hour_1);
             segmentDisplayView.setPadding(0, 0, minCharacterPadding, 0);
             segmentDisplayView.setImageDrawable(mClockFace.getSegmentDisplay(0));
 
             // Hour 2
-            segmentDisplayView = (ImageView)mContentView.findViewById(R.id.hour_2);
+            segmentDisplayView = mContentView.findViewById(R.id.hour_2);
             segmentDisplayView.setPadding(minCharacterPadding, 0, minCharacterPadding, 0);
             segmentDisplayView.setImageDrawable(mClockFace.getSegmentDisplay(1));
 
             // Punctuation
-            segmentDisplayView = (ImageView)mContentView.findViewById(R.id.punctuation);
+            segmentDisplayView = mContentView.findViewById(R.id.punctuation);
             segmentDisplayView.setPadding(minCharacterPadding, 0, minCharacterPadding, 0);
             segmentDisplayView.setImageDrawable(mClockFace.getSegmentDisplay(2));
 
             // Minute 1
-            segmentDisplayView = (ImageView)mContentView.findViewById(R.id.minute_1);
+            segmentDisplayView = mContentView.findViewById(R.id.minute_1);
             segmentDisplayView.setPadding(minCharacterPadding, 0, minCharacterPadding, 0);
             segmentDisplayView.setImageDrawable(mClockFace.getSegmentDisplay(3));
 
             // Minute 2
-            segmentDisplayView = (ImageView)mContentView.findViewById(R.id.minute_2);
+            segmentDisplayView = mContentView.findViewById(R.id.minute_2);
             segmentDisplayView.setPadding(minCharacterPadding, 0, minCharacterPadding, 0);
             segmentDisplayView.setImageDrawable(mClockFace.getSegmentDisplay(4));
 
             // Second 1
-            segmentDisplayView = (ImageView)mContentView.findViewById(R.id.second_1);
+            segmentDisplayView = mContentView.findViewById(R.id.second_1);
             // The seconds digits sit half as far from each other as the other digits do.
             segmentDisplayView.setPadding(minCharacterPadding, 0, minCharacterPadding / 2, 0);
             segmentDisplayView.setImageDrawable(mClockFace.getSegmentDisplay(5));
 
             // Second 2
-            segmentDisplayView = (ImageView)mContentView.findViewById(R.id.second_2);
+            segmentDisplayView = mContentView.findViewById(R.id.second_2);
             segmentDisplayView.setPadding(minCharacterPadding / 2, 0, 0, 0);
             segmentDisplayView.setImageDrawable(mClockFace.getSegmentDisplay(6));
 
@@ -709,8 +709,7 @@ public class LauncherActivity extends Activity {
 
         private void updateKeepScreenOn(Resources resources, SharedPreferences prefs) {
             String key = SettingsActivity.createPreferenceKey(mAppId, "keep_screen_on");
-            boolean keepScreenOn;
-            keepScreenOn = prefs.getBoolean(key,
+            boolean keepScreenOn = prefs.getBoolean(key,
                     resources.getBoolean(R.bool.preference_keep_screen_on_default));
 
             mContentView.setKeepScreenOn(keepScreenOn);
